@@ -1,0 +1,33 @@
+package sx.microservices.secure.micronaut.signatureconfig;
+
+import io.micronaut.context.AbstractInitializableBeanDefinitionReference;
+import io.micronaut.core.annotation.AnnotationMetadata;
+import io.micronaut.core.annotation.AnnotationUtil;
+import io.micronaut.core.annotation.Generated;
+import io.micronaut.inject.BeanDefinition;
+import io.micronaut.inject.annotation.DefaultAnnotationMetadata;
+
+import java.util.Collections;
+
+@Generated(
+   service = "io.micronaut.inject.BeanDefinitionReference"
+)
+public final class $KeyCloakRSASignatureConfiguration$Definition$Reference extends AbstractInitializableBeanDefinitionReference {
+   public static final AnnotationMetadata $ANNOTATION_METADATA = new DefaultAnnotationMetadata(AnnotationUtil.mapOf("javax.inject.Singleton", Collections.EMPTY_MAP), AnnotationUtil.mapOf("javax.inject.Scope", Collections.EMPTY_MAP), AnnotationUtil.mapOf("javax.inject.Scope", Collections.EMPTY_MAP), AnnotationUtil.mapOf("javax.inject.Singleton", Collections.EMPTY_MAP), AnnotationUtil.mapOf("javax.inject.Scope", AnnotationUtil.internListOf("javax.inject.Singleton")), false, true);
+
+   public $KeyCloakRSASignatureConfiguration$Definition$Reference() {
+      super("sx.microservices.secure.micronaut.signatureconfig.KeyCloakRSASignatureConfiguration", "sx.microservices.secure.micronaut.signatureconfig.$KeyCloakRSASignatureConfiguration$Definition", $ANNOTATION_METADATA, false, false, false, false, true, false, false, false);
+   }
+
+   public BeanDefinition load() {
+      return new $KeyCloakRSASignatureConfiguration$Definition();
+   }
+
+   public Class getBeanDefinitionType() {
+      return $KeyCloakRSASignatureConfiguration$Definition.class;
+   }
+
+   public Class getBeanType() {
+      return KeyCloakRSASignatureConfiguration.class;
+   }
+}
