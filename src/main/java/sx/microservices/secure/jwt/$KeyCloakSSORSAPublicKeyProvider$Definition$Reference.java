@@ -8,6 +8,7 @@ import io.micronaut.inject.BeanDefinition;
 import io.micronaut.inject.annotation.DefaultAnnotationMetadata;
 
 import java.util.Collections;
+import java.util.Map;
 
 /**
  * Bean definition references for {@link sx.microservices.secure.jwt.KeyCloakSSORSAPublicKeyProvider} .
@@ -17,7 +18,7 @@ import java.util.Collections;
 )
 public final class $KeyCloakSSORSAPublicKeyProvider$Definition$Reference extends AbstractInitializableBeanDefinitionReference {
 
-  public static final AnnotationMetadata $ANNOTATION_METADATA = new DefaultAnnotationMetadata(AnnotationUtil.mapOf("javax.inject.Singleton", Collections.EMPTY_MAP),AnnotationUtil.mapOf("javax.inject.Scope", Collections.EMPTY_MAP),AnnotationUtil.mapOf("javax.inject.Scope", Collections.EMPTY_MAP),AnnotationUtil.mapOf("javax.inject.Singleton", Collections.EMPTY_MAP),AnnotationUtil.mapOf("javax.inject.Scope", AnnotationUtil.internListOf("javax.inject.Singleton")),false,true);
+  public static final AnnotationMetadata $ANNOTATION_METADATA = new DefaultAnnotationMetadata((Map) AnnotationUtil.mapOf("javax.inject.Singleton", Collections.EMPTY_MAP),(Map) AnnotationUtil.mapOf("javax.inject.Scope", Collections.EMPTY_MAP),(Map) AnnotationUtil.mapOf("javax.inject.Scope", Collections.EMPTY_MAP),(Map) AnnotationUtil.mapOf("javax.inject.Singleton", Collections.EMPTY_MAP),(Map) AnnotationUtil.mapOf("javax.inject.Scope", AnnotationUtil.internListOf("javax.inject.Singleton")),false,true);
 
   public $KeyCloakSSORSAPublicKeyProvider$Definition$Reference() {
     super("sx.microservices.secure.jwt.KeyCloakSSORSAPublicKeyProvider", "sx.microservices.secure.jwt.$KeyCloakSSORSAPublicKeyProvider$Definition", $ANNOTATION_METADATA, false, false, false, false, true, false, false, false);

@@ -113,7 +113,7 @@ public class KeyCloakSSORSAPublicKeyProvider implements SSORSAPublicKeyProvider 
   private RSAPublicKey convertToRSAPublicKey(JWK jwk) {
     if (jwk instanceof RSAKey) {
       try {
-        return ((RSAKey) jwk).toPublicKey();
+        return ((RSAKey) jwk).toRSAPublicKey();
       } catch (JOSEException e) {
         log.error("convertToRSAPublicKey > Unable to parse public key! {}", jwk.toJSONString());
         return null;

@@ -1,8 +1,6 @@
 package sx.microservices.secure.jwt.externalclaims;
 
 import io.micronaut.context.AbstractInitializableBeanDefinition;
-import io.micronaut.context.AbstractInitializableBeanDefinition$MethodOrFieldReference;
-import io.micronaut.context.AbstractInitializableBeanDefinition$MethodReference;
 import io.micronaut.context.BeanContext;
 import io.micronaut.context.BeanResolutionContext;
 import io.micronaut.core.annotation.Generated;
@@ -26,11 +24,11 @@ class $MicroRolesTokenProvider$Definition extends AbstractInitializableBeanDefin
     /**
      * Constant $CONSTRUCTOR.
      */
-    private static final AbstractInitializableBeanDefinition$MethodOrFieldReference $CONSTRUCTOR = new AbstractInitializableBeanDefinition$MethodReference(MicroRolesTokenProvider.class, "<init>", new Argument[]{ Argument.of(SecureConfigurationProperties.class,"secureConfigurationProperties") },null,false) ;
+    private static final AbstractInitializableBeanDefinition.MethodOrFieldReference $CONSTRUCTOR = new AbstractInitializableBeanDefinition.MethodReference(MicroRolesTokenProvider.class, "<init>", new Argument[]{ Argument.of(SecureConfigurationProperties.class,"secureConfigurationProperties") },null,false) ;
 
     
     @Override
-    public Object build(BeanResolutionContext $resolutionContext, BeanContext $context, BeanDefinition<MicroRolesTokenProvider> definition) {
+    public MicroRolesTokenProvider build(BeanResolutionContext $resolutionContext, BeanContext $context, BeanDefinition<MicroRolesTokenProvider> definition) {
         MicroRolesTokenProvider $t = new MicroRolesTokenProvider(
                 (SecureConfigurationProperties) super.getBeanForConstructorArgument($resolutionContext,$context,0,null)
         );
@@ -54,7 +52,7 @@ class $MicroRolesTokenProvider$Definition extends AbstractInitializableBeanDefin
     }
     
     
-    protected $MicroRolesTokenProvider$Definition(Class beanType, AbstractInitializableBeanDefinition$MethodOrFieldReference constructor) {
+    protected $MicroRolesTokenProvider$Definition(Class beanType, AbstractInitializableBeanDefinition.MethodOrFieldReference constructor) {
         super(beanType, constructor, $MicroRolesTokenProvider$Definition$Reference.$ANNOTATION_METADATA,
                 null,
                 null,

@@ -1,8 +1,6 @@
 package sx.microservices.secure.jwt.externalclaims;
 
 import io.micronaut.context.AbstractInitializableBeanDefinition;
-import io.micronaut.context.AbstractInitializableBeanDefinition$MethodOrFieldReference;
-import io.micronaut.context.AbstractInitializableBeanDefinition$MethodReference;
 import io.micronaut.context.BeanContext;
 import io.micronaut.context.BeanResolutionContext;
 import io.micronaut.core.annotation.Generated;
@@ -27,11 +25,11 @@ class $MicroRolesUserinfoProvider$Definition extends AbstractInitializableBeanDe
     /**
      * Constant $CONSTRUCTOR.
      */
-    private static final AbstractInitializableBeanDefinition$MethodOrFieldReference $CONSTRUCTOR = new AbstractInitializableBeanDefinition$MethodReference(MicroRolesUserinfoProvider.class, "<init>", new Argument[]{ Argument.of(SecureConfigurationProperties.class,"secureConfigurationProperties"), Argument.of(SSORSAPublicKeyProvider.class,"publicKeyProvider") },null,false) ;
+    private static final AbstractInitializableBeanDefinition.MethodOrFieldReference $CONSTRUCTOR = new AbstractInitializableBeanDefinition.MethodReference(MicroRolesUserinfoProvider.class, "<init>", new Argument[]{ Argument.of(SecureConfigurationProperties.class,"secureConfigurationProperties"), Argument.of(SSORSAPublicKeyProvider.class,"publicKeyProvider") },null,false) ;
 
     
     @Override
-    public Object build(BeanResolutionContext $resolutionContext, BeanContext $context, BeanDefinition<MicroRolesUserinfoProvider> definition) {
+    public MicroRolesUserinfoProvider build(BeanResolutionContext $resolutionContext, BeanContext $context, BeanDefinition<MicroRolesUserinfoProvider> definition) {
         MicroRolesUserinfoProvider $t = new MicroRolesUserinfoProvider(
                 (SecureConfigurationProperties) super.getBeanForConstructorArgument($resolutionContext,$context,0,null),
                 (SSORSAPublicKeyProvider) super.getBeanForConstructorArgument($resolutionContext,$context,1,null)
@@ -56,7 +54,7 @@ class $MicroRolesUserinfoProvider$Definition extends AbstractInitializableBeanDe
     }
     
     
-    protected $MicroRolesUserinfoProvider$Definition(Class beanType, AbstractInitializableBeanDefinition$MethodOrFieldReference constructor) {
+    protected $MicroRolesUserinfoProvider$Definition(Class beanType, AbstractInitializableBeanDefinition.MethodOrFieldReference constructor) {
         super(beanType, constructor, $MicroRolesUserinfoProvider$Definition$Reference.$ANNOTATION_METADATA,
                 null,
                 null,
