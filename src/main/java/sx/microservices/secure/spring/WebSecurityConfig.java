@@ -24,9 +24,14 @@ public class WebSecurityConfig {
                                                             ServerAuthenticationEntryPoint unauthorizedEntryPoint) {
         // Stateless setup: no Basic auth, no CSRF, and a no-op context repository. Nothing is kept
         // between requests, so the JWT filter added after LOGOUT must authenticate every request.
+        // The chain permits every exchange and leaves access to the host's method security; it is
+        // configured only because ServerHttpSecurity installs the exception handling, which
+        // answers 401 through the entry point and 403, only together with authorizeExchange.
         http.httpBasic().disable()
                 .csrf().disable()
                 .securityContextRepository(NoOpServerSecurityContextRepository.getInstance())
+                .authorizeExchange().anyExchange().permitAll()
+                .and()
                 .exceptionHandling()
                 .authenticationEntryPoint(unauthorizedEntryPoint)
                 .and()
