@@ -68,8 +68,11 @@ public class TestSso implements AutoCloseable {
     JWTClaimsSet.Builder builder = new JWTClaimsSet.Builder().issuer(iss).subject(sub)
         .claim("session_state", "arm-" + sub).expirationTime(exp);
     claims.forEach(builder::claim);
-    SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(signer.getKeyID()).build(),
-        builder.build());
+    return sign(signer, builder.build());
+  }
+
+  private static String sign(RSAKey signer, JWTClaimsSet claims) throws JOSEException {
+    SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(signer.getKeyID()).build(), claims);
     jwt.sign(new RSASSASigner(signer));
     return jwt.serialize();
   }
@@ -105,10 +108,7 @@ public class TestSso implements AutoCloseable {
         String bearer = exchange.getRequestHeaders().getFirst("Authorization").substring("Bearer ".length());
         Map<String, Object> claims = userinfo.get(SignedJWT.parse(bearer).getJWTClaimsSet().getSubject());
         if (path.endsWith("/jwt")) {
-          SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(key.getKeyID()).build(),
-              JWTClaimsSet.parse(claims));
-          jwt.sign(new RSASSASigner(key));
-          body = jwt.serialize();
+          body = sign(key, JWTClaimsSet.parse(claims));
           type = "application/jwt";
         } else {
           body = JSONObjectUtils.toJSONString(claims);
