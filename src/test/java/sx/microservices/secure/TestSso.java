@@ -30,9 +30,9 @@ import sx.microservices.secure.micronaut.SecureConfigurationProperties.TokenVali
 import sx.microservices.secure.micronaut.SecureConfigurationProperties.UserinfoRolesProperties;
 
 /**
- * The SSO for the tests, on 127.0.0.1: it serves its JWK set under any realm, answers userinfo
- * (JSON, or a signed JWT under .../userinfo/jwt) with the claims stored for the bearer token's
- * subject, and signs tokens.
+ * The SSO for the tests, on 127.0.0.1: it serves the JWK set of key under any realm but "other",
+ * whose JWK set holds otherKey, answers userinfo (JSON, or a signed JWT under .../userinfo/jwt)
+ * with the claims stored for the bearer token's subject, and signs tokens.
  */
 public class TestSso implements AutoCloseable {
   public static final String USERINFO_PATH = "/protocol/openid-connect/userinfo";
@@ -46,7 +46,7 @@ public class TestSso implements AutoCloseable {
   private final HttpServer server;
 
   public TestSso() throws Exception {
-    // Key ids are unique: the key provider caches keys by key id alone, across endpoints.
+    // Key ids are unique, so no test finds another test's key in the key provider's static cache.
     key = new RSAKeyGenerator(2048).keyIDFromThumbprint(true).generate();
     otherKey = new RSAKeyGenerator(2048).keyIDFromThumbprint(true).generate();
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -103,7 +103,7 @@ public class TestSso implements AutoCloseable {
     String type = "application/json";
     try {
       if (path.endsWith("/protocol/openid-connect/certs")) {
-        body = new JWKSet(key.toPublicJWK()).toString();
+        body = new JWKSet((path.contains("/realms/other/") ? otherKey : key).toPublicJWK()).toString();
       } else {
         String bearer = exchange.getRequestHeaders().getFirst("Authorization").substring("Bearer ".length());
         Map<String, Object> claims = userinfo.get(SignedJWT.parse(bearer).getJWTClaimsSet().getSubject());

@@ -22,8 +22,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Loads RSA keys from a JWK set endpoint. Keys are cached per key ID for 10 hours and per endpoint
- * URI for 10 minutes after last access. Both caches are static, so all instances share them.
+ * Loads RSA keys from a JWK set endpoint. Keys are cached per endpoint URI and key ID for 10 hours
+ * and per endpoint URI for 10 minutes after last access. Both caches are static, so all instances
+ * share them.
  */
 @Singleton
 public class KeyCloakSSORSAPublicKeyProvider implements SSORSAPublicKeyProvider {
@@ -45,7 +46,7 @@ public class KeyCloakSSORSAPublicKeyProvider implements SSORSAPublicKeyProvider 
     // endpoint's key set is cached, so a newly added key is found. Without a key ID, every key of
     // the endpoint is returned and tried in turn.
     if (kid != null) {
-      RSAPublicKey key = kidToPublicKeysCache.getIfPresent(kid);
+      RSAPublicKey key = kidToPublicKeysCache.getIfPresent(jwkUri + "#" + kid);
       if (key != null) {
         return new RSAPublicKey[]{key};
       } else {
@@ -93,8 +94,8 @@ public class KeyCloakSSORSAPublicKeyProvider implements SSORSAPublicKeyProvider 
       }
 
       if (jwk.getKeyID() != null) {
-        // by kid
-        kidToPublicKeysCache.put(jwk.getKeyID(), publicKey);
+        // by jwkURI and kid
+        kidToPublicKeysCache.put(jwkUri + "#" + jwk.getKeyID(), publicKey);
       }
 
       publicKeysList.add(publicKey);

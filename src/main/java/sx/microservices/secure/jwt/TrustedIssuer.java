@@ -166,15 +166,19 @@ public class TrustedIssuer {
   }
 
   public boolean checkIssuerByIssClaim(String issClaim) {
-    // The iss claim must equal the configured name exactly. Otherwise it must start with the
-    // issuer URI string, compared as plain text.
+    // The iss claim must equal the configured name exactly. Otherwise it must be the issuer URI
+    // string or start with it followed by a slash, compared as plain text.
     if (name.equals(issClaim)) {
       // Issuer from the token checked - it's trusted!
       return true;
     }
 
-    // Another variant for checking - looking for the token issuer URI as a prefix
-    return issuerURI != null && issClaim.startsWith(issuerURI.toString());
+    // Another variant for checking - looking for the token issuer URI as a prefix up to a slash
+    if (issuerURI == null) {
+      return false;
+    }
+    String issuerPrefix = issuerURI.toString().endsWith(SLASH) ? issuerURI.toString() : issuerURI + SLASH;
+    return (issClaim + SLASH).startsWith(issuerPrefix);
   }
 
   @Override

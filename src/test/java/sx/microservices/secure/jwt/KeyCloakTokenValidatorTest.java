@@ -53,6 +53,12 @@ class KeyCloakTokenValidatorTest {
       assertArrayEquals(expected, provider.getPublicKeys(withKeyId, jwkUri));
       assertArrayEquals(expected, provider.getPublicKeys(withoutKeyId, jwkUri));
       assertEquals(1, sso.requests.get());
+
+      // A key id cached from another endpoint does not hand that endpoint's key to this one.
+      SignedJWT ofOtherRealm = SignedJWT.parse(sso.sign(sso.otherKey, sso.issuer("other"), "u1", new Date(), Map.of()));
+      URI otherJwkUri = URI.create(sso.issuer("other") + "/protocol/openid-connect/certs");
+      assertArrayEquals(new RSAPublicKey[]{sso.otherKey.toRSAPublicKey()}, provider.getPublicKeys(ofOtherRealm, otherJwkUri));
+      assertArrayEquals(expected, provider.getPublicKeys(ofOtherRealm, jwkUri));
     }
   }
 }

@@ -33,6 +33,7 @@ class TrustedIssuerTest {
     assertTrue(a.checkIssuerByIssClaim("a"));
     assertTrue(a.checkIssuerByIssClaim("http://a.example/auth/realms/one"));
     assertFalse(a.checkIssuerByIssClaim("http://b.example/auth/realms/one"));
+    assertFalse(a.checkIssuerByIssClaim("http://a.example/auth/realms/one-other"));
     assertTrue(b.checkIssuerByIssClaim("http://b.example/auth/realms/any"));
 
     URI iss = URI.create("http://a.example/auth/realms/one/");
