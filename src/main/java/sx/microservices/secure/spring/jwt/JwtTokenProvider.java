@@ -1,5 +1,6 @@
 package sx.microservices.secure.spring.jwt;
 
+import com.nimbusds.jwt.JWT;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.JWTParser;
 import com.nimbusds.jwt.SignedJWT;
@@ -85,9 +86,9 @@ public class JwtTokenProvider {
      */
     private SignedJWT parseToken(String token) {
         try {
-            // Only ParseException becomes null. An unsigned or encrypted token parses to another
-            // JWT type, and the cast throws ClassCastException.
-            return (SignedJWT) JWTParser.parse(token);
+            // An unsigned or encrypted token parses to another JWT type and becomes null too.
+            JWT jwt = JWTParser.parse(token);
+            return jwt instanceof SignedJWT ? (SignedJWT) jwt : null;
         } catch (ParseException e) {
             log.error("Error with parsing jwt token", e);
             return null;
