@@ -44,13 +44,13 @@ public class SecureConfigurationProperties implements sx.microservices.secure.Se
      * Drops null and empty entries. A null list throws NullPointerException in the loop.
      */
     public void setScopes(List<String> scopes) {
-        ArrayList<String> fileterdScopes = new ArrayList<>();
+        ArrayList<String> filteredScopes = new ArrayList<>();
         for (String scope : scopes) {
             if (StringUtils.isNotEmpty(scope)) {
-                fileterdScopes.add(scope);
+                filteredScopes.add(scope);
             }
         }
-        this.scopes = fileterdScopes;
+        this.scopes = filteredScopes;
     }
 
     @Override

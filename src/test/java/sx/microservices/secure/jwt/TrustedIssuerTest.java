@@ -23,7 +23,7 @@ class TrustedIssuerTest {
     TokenValidationProperties micronaut = new TokenValidationProperties();
     micronaut.setTrustedIssuers(CONFIG);
     SecureConfigurationProperties spring = new SecureConfigurationProperties();
-    ReflectionTestUtils.setField(spring, "trustedissuers", CONFIG);
+    ReflectionTestUtils.setField(spring, "trustedIssuersStr", CONFIG);
     List<TrustedIssuer> issuers = micronaut.getTrustedIssuers();
     assertEquals("[a, b]", issuers.toString());
     assertEquals("[a, b]", spring.getTrustedIssuers().toString());

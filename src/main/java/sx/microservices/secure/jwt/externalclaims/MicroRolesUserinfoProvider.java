@@ -104,9 +104,9 @@ public class MicroRolesUserinfoProvider implements MicroRolesProvider {
 
             // The userinfo address is built from the "iss" URI and the configured path. Null means
             // this issuer cannot build one.
-            URI trustedIssuerUri = trustedIssuer.getUserinfoURI(issURI, secureConfigurationProperties.getUserinfoRolesPath());
+            URI userinfoUri = trustedIssuer.getUserinfoURI(issURI, secureConfigurationProperties.getUserinfoRolesPath());
 
-            if (trustedIssuerUri == null) {
+            if (userinfoUri == null) {
                 log.error("getRoles() > Unable to get the trusted issuer userinfo URI! - {}, path: {}", trustedIssuer, secureConfigurationProperties.getUserinfoRolesPath());
                 return MicroRolesProviderResult.EMPTY;
             }
@@ -115,7 +115,7 @@ public class MicroRolesUserinfoProvider implements MicroRolesProvider {
             try {
                 // Load failures propagate as a RuntimeException rather than EMPTY, so callers see
                 // an error here.
-                userinfoContent = getUserinfoContent(trustedIssuerUri, token);
+                userinfoContent = getUserinfoContent(userinfoUri, token);
             } catch (Exception ex) {
                 throw new RuntimeException("Unable to load userinfo!");
             }
@@ -246,12 +246,12 @@ public class MicroRolesUserinfoProvider implements MicroRolesProvider {
         }
     }
 
-    private UserInfoContent getUserinfoContent(URI trustedIssuerUri, String token) throws Exception {
+    private UserInfoContent getUserinfoContent(URI userinfoUri, String token) throws Exception {
         HttpURLConnection conn = null;
         String userInfoResponseString;
         String contentType;
         try {
-            conn = (HttpURLConnection) trustedIssuerUri.toURL().openConnection();
+            conn = (HttpURLConnection) userinfoUri.toURL().openConnection();
             // The caller's token is sent unchanged as the bearer credential.
             conn.setRequestProperty("Authorization", BEARER_PREFIX + token);
 
@@ -286,7 +286,7 @@ public class MicroRolesUserinfoProvider implements MicroRolesProvider {
         } catch (Exception ex) {
             // Every failure, including the non-200 ones above, is rethrown with the original
             // exception as its cause.
-            log.error("getUserinfoContent() > Unable to load userinfo from {}. Msg: {}", trustedIssuerUri, ex.getMessage());
+            log.error("getUserinfoContent() > Unable to load userinfo from {}. Msg: {}", userinfoUri, ex.getMessage());
             throw new Exception("Unable to connect to SSO!", ex);
         } finally {
             // Runs on success and on failure; on success the body has already been read into a

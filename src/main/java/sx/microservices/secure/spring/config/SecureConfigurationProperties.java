@@ -32,7 +32,7 @@ public class SecureConfigurationProperties implements sx.microservices.secure.Se
      * issuers.
      */
     @Value("${secure-configuration.token-validation.trusted-issuers:}")
-    private String trustedissuers;
+    private String trustedIssuersStr;
 
     /**
      * Parse result cached by getTrustedIssuers; null until the first call.
@@ -161,11 +161,11 @@ public class SecureConfigurationProperties implements sx.microservices.secure.Se
 
         List<TrustedIssuer> newTrustedIssuers = new ArrayList<>();
 
-        if (trustedissuers != null && !trustedissuers.isEmpty()) {
+        if (trustedIssuersStr != null && !trustedIssuersStr.isEmpty()) {
             // Strips whitespace and brackets, then splits before each "name=" along with the
             // commas in front of it. For example, "[name=a,k=x, name=b,k=y]" becomes "", "a,k=x"
             // and "b,k=y".
-            String[] issuersConfigStrings = trustedissuers.replaceAll("\\s+|\\[|]", "").split(",*name=");
+            String[] issuersConfigStrings = trustedIssuersStr.replaceAll("\\s+|\\[|]", "").split(",*name=");
             for (String issuersConfigString : issuersConfigStrings) {
                 // The first piece is empty when the text starts with "name=".
                 if (issuersConfigString.isEmpty()) {

@@ -44,7 +44,7 @@ public class JwtTokenProvider {
 
     /**
      * @param tokenValidators    Валидаторы токена
-     * @param rolesManager      Менеджер, отвечающий за определение ролей u доступов, связь с сервисом доступов.
+     * @param rolesManager      Менеджер, отвечающий за определение ролей и доступов, связь с сервисом доступов.
      */
     public JwtTokenProvider(List<TokenValidator> tokenValidators, RoleProvidersManager rolesManager) {
         this.tokenValidators.addAll(tokenValidators);
@@ -71,10 +71,10 @@ public class JwtTokenProvider {
     /**
      * Настройка класс, отвечающего за валидацию токена
      *
-     * @param tokenValidators Валидатор
+     * @param tokenValidator Валидатор
      */
-    public JwtTokenProvider setTokenValidator(TokenValidator tokenValidators) {
-        this.tokenValidators.add(tokenValidators);
+    public JwtTokenProvider setTokenValidator(TokenValidator tokenValidator) {
+        this.tokenValidators.add(tokenValidator);
         return this;
     }
 
