@@ -33,6 +33,7 @@ import lombok.extern.slf4j.Slf4j;
 import sx.microservices.secure.SecureConfigurationProperties;
 import sx.microservices.secure.jwt.SSORSAPublicKeyProvider;
 import sx.microservices.secure.jwt.TrustedIssuer;
+import sx.microservices.secure.utils.HttpHeader;
 import sx.microservices.secure.utils.HttpUtils;
 
 /**
@@ -253,7 +254,7 @@ public class MicroRolesUserinfoProvider implements MicroRolesProvider {
         try {
             conn = (HttpURLConnection) userinfoUri.toURL().openConnection();
             // The caller's token is sent unchanged as the bearer credential.
-            conn.setRequestProperty("Authorization", BEARER_PREFIX + token);
+            conn.setRequestProperty(HttpHeader.AUTHORIZATION, BEARER_PREFIX + token);
 
             // Connecting is bounded at 5 s and each read at 15 s.
             conn.setConnectTimeout(5000);
@@ -281,7 +282,7 @@ public class MicroRolesUserinfoProvider implements MicroRolesProvider {
             // signature verification.
             if (contentType == null) {
                 log.error("getRoles() > Unable to get the UserInfo content type ({})! Trying to use the application/jwt...", contentType);
-                contentType = "application/jwt";
+                contentType = HttpUtils.ContentType.APPLICATION_JWT;
             }
         } catch (Exception ex) {
             // Every failure, including the non-200 ones above, is rethrown with the original
@@ -331,11 +332,11 @@ public class MicroRolesUserinfoProvider implements MicroRolesProvider {
 
         public boolean isJson() {
             // Exact, case-sensitive match against the detected type.
-            return "application/json".equals(userInfoResponseType);
+            return HttpUtils.ContentType.APPLICATION_JSON.equals(userInfoResponseType);
         }
 
         public boolean isJWT() {
-            return "application/jwt".equals(userInfoResponseType);
+            return HttpUtils.ContentType.APPLICATION_JWT.equals(userInfoResponseType);
         }
 
         @Override
