@@ -24,7 +24,6 @@ class $KeyCloakSSORSAPublicKeyProvider$Definition extends AbstractInitializableB
 
   @Override
   protected Object injectBean(BeanResolutionContext resolutionContext, BeanContext context, Object bean) {
-    KeyCloakSSORSAPublicKeyProvider instance = (KeyCloakSSORSAPublicKeyProvider) bean;
     return super.injectBean(resolutionContext, context, bean);
   }
 

@@ -39,7 +39,6 @@ class $MicroRolesTokenProvider$Definition extends AbstractInitializableBeanDefin
     @Override
     @SuppressWarnings("unchecked")
     protected Object injectBean(BeanResolutionContext resolutionContext, BeanContext context, Object bean) {
-        MicroRolesTokenProvider $instance = (MicroRolesTokenProvider) bean;
         return super.injectBean(
                 resolutionContext,
                 context,

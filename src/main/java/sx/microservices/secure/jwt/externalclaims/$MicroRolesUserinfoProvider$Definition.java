@@ -41,7 +41,6 @@ class $MicroRolesUserinfoProvider$Definition extends AbstractInitializableBeanDe
     @Override
     @SuppressWarnings("unchecked")
     protected Object injectBean(BeanResolutionContext resolutionContext, BeanContext context, Object bean) {
-        MicroRolesUserinfoProvider $instance = (MicroRolesUserinfoProvider) bean;
         return super.injectBean(
                 resolutionContext,
                 context,

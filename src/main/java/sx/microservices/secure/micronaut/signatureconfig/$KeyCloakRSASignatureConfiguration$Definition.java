@@ -17,12 +17,11 @@ class $KeyCloakRSASignatureConfiguration$Definition extends AbstractInitializabl
    private static final AbstractInitializableBeanDefinition.MethodOrFieldReference $CONSTRUCTOR;
 
    public Object build(BeanResolutionContext resolutionContext, BeanContext beanContext, BeanDefinition definition) {
-      return (KeyCloakRSASignatureConfiguration)this.injectBean(resolutionContext, beanContext, new KeyCloakRSASignatureConfiguration((TokenValidator)super.getBeanForConstructorArgument(resolutionContext, beanContext, 0, null)));
+      return this.injectBean(resolutionContext, beanContext, new KeyCloakRSASignatureConfiguration((TokenValidator)super.getBeanForConstructorArgument(resolutionContext, beanContext, 0, null)));
    }
 
    @Override
    protected Object injectBean(BeanResolutionContext resolutionContext, BeanContext beanContext, Object bean) {
-      KeyCloakRSASignatureConfiguration configuration = (KeyCloakRSASignatureConfiguration)bean;
       return super.injectBean(resolutionContext, beanContext, bean);
    }
 
